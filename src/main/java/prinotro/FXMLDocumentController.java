@@ -229,6 +229,10 @@ public class FXMLDocumentController implements Initializable {
     
         // Schedule next ad (every 4-7 videos randomly)
         scheduleNextAd();
+
+        // Counts are kept and saved from the first play on, not only once the manager opened.
+        initializeFolders();
+        loadPlayCounts();
     }   
     
     /**
@@ -631,6 +635,8 @@ public class FXMLDocumentController implements Initializable {
     @FXML
     private void clearView(MouseEvent event) {
         try {
+            // An open menu takes the pointer into its popup; hiding the bar then would close it.
+            if (menu.getMenus().stream().anyMatch(Menu::isShowing)) return;
             menu.setVisible(false);
             btnPlay.setVisible(false);
             btnPause.setVisible(false);
@@ -881,6 +887,7 @@ public class FXMLDocumentController implements Initializable {
 
             try {
                 media = new Media(path);
+                if (mp != null) mp.dispose();
                 mp = new MediaPlayer(media);
                 mv.setMediaPlayer(mp);
 

@@ -73,6 +73,7 @@ public class PrinoTro extends Application {
         FXMLLoader loader = new FXMLLoader(getClass().getResource("FXMLDocument.fxml"));
         Parent root = loader.load();
         controller = loader.getController();
+        controller.init();
         
         // Reference controller views
         mp = controller.mp;
