@@ -1,0 +1,171 @@
+package prinotro;
+
+import java.io.File;
+import java.io.FileReader;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.media.MediaPlayer;
+import javafx.scene.media.MediaView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * Starts the program through PrinoTro.main, once per test JVM (surefire forks one per test class),
+ * and drives it as a user does: menu items, buttons, keys, and the native file dialogs via xdotool.
+ */
+final class Harness {
+
+    static final File MEDIA = new File("src/test/resources/media").getAbsoluteFile();
+    static Stage main;
+
+    static Stage start(String... args) throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("home").toString());
+        Thread app = new Thread(() -> PrinoTro.main(args));
+        app.setDaemon(true);
+        app.start();
+        main = waitFor(() -> window("Chiff Media"));
+        return main;
+    }
+
+    static File media(String name) {
+        return new File(MEDIA, name);
+    }
+
+    /** The play count that the program saved for a test media file. */
+    static int views(String name) throws Exception {
+        Properties counts = new Properties();
+        File file = new File(System.getProperty("user.home"), "Videos/playlist/views.properties");
+        if (file.exists()) counts.load(new FileReader(file));
+        return Integer.parseInt(counts.getProperty(media(name).getAbsolutePath(), "0"));
+    }
+
+    /** Runs on the FX thread and returns its result; fails when the toolkit is not up yet. */
+    static <T> T fx(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        Platform.runLater(task);
+        return task.get(30, TimeUnit.SECONDS);
+    }
+
+    static void fx(Runnable run) throws Exception {
+        fx(() -> { run.run(); return null; });
+    }
+
+    /** Polls on the FX thread until the call gives something other than null or false. */
+    static <T> T waitFor(Callable<T> call) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            try {
+                T value = fx(call);
+                if (value != null && !Boolean.FALSE.equals(value)) return value;
+            } catch (IllegalStateException notStarted) {
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(100);
+        }
+    }
+
+    static Stage window(String title) {
+        return Window.getWindows().stream()
+                .filter(w -> w instanceof Stage s && title.equals(s.getTitle()) && w.isShowing())
+                .map(w -> (Stage) w).findFirst().orElse(null);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Node> T node(String id) {
+        return (T) main.getScene().lookup("#" + id);
+    }
+
+    static MediaPlayer player() {
+        return ((MediaView) node("mv")).getMediaPlayer();
+    }
+
+    static String source() {
+        MediaPlayer mp = player();
+        return mp == null ? "" : mp.getMedia().getSource();
+    }
+
+    /** Fires a menu item of the main window's menu bar, found by its text, as a click does. */
+    static void menu(String text) throws Exception {
+        Platform.runLater(item(text)::fire);
+    }
+
+    static MenuItem item(String text) throws Exception {
+        return fx(() -> find(((MenuBar) node("menu")).getMenus(), text));
+    }
+
+    private static MenuItem find(List<? extends MenuItem> items, String text) {
+        for (MenuItem item : items) {
+            if (text.equals(item.getText()) && !(item instanceof Menu)) return item;
+            if (item instanceof Menu m) {
+                MenuItem found = find(m.getItems(), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Answers the native file dialog that is opening: types the path into its location bar, or
+     * cancels it when the path is null. A folder path ending in '/' opens that folder and then
+     * selects all its entries.
+     */
+    static void choose(String path) throws Exception {
+        String dialog = null;
+        for (int i = 0; dialog == null && i < 100; i++) {
+            Thread.sleep(200);
+            for (String id : xdotool("search", "--onlyvisible", "--pid", "" + ProcessHandle.current().pid()).split("\\s+")) {
+                if (id.isEmpty() || !xdotool("getwindowname", id).isBlank()) continue;
+                String geometry = xdotool("getwindowgeometry", id);
+                int width = Integer.parseInt(geometry.replaceAll("(?s).*Geometry: (\\d+)x.*", "$1"));
+                if (width > 300) dialog = id;
+            }
+        }
+        xdotool("windowfocus", "--sync", dialog);
+        Thread.sleep(500);
+        if (path == null) {
+            xdotool("key", "Escape");
+            return;
+        }
+        xdotool("key", "ctrl+l");
+        xdotool("type", "--delay", "10", path);
+        Thread.sleep(700);
+        xdotool("key", "Return");
+        if (path.endsWith("/")) {
+            Thread.sleep(800);
+            xdotool("key", "ctrl+a", "Return");
+        }
+    }
+
+    static String xdotool(String... args) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(args);
+        pb.command().add(0, "xdotool");
+        Process p = pb.redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        p.waitFor();
+        return out.trim();
+    }
+
+    /** Waits for a dialog window of the program, closes it and returns its header and text. */
+    static String alert() throws Exception {
+        return waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w.getScene().getRoot().lookup(".dialog-pane") instanceof DialogPane pane) {
+                    w.hide();
+                    return pane.getHeaderText() + " " + pane.getContentText();
+                }
+            }
+            return null;
+        });
+    }
+}
