@@ -2009,7 +2009,7 @@ private class FileListCell extends ListCell<File> {
      */
     private void showAd() {
         try {
-            String[] ads = { };
+            String[] ads = { new File("stubs/ad.html").toURI().toString() };
             String randomAd = ads[new Random().nextInt(ads.length)];
     
             adWebView.getEngine().load(randomAd);

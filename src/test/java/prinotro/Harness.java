@@ -42,12 +42,12 @@ final class Harness {
         return new File(MEDIA, name);
     }
 
-    /** The play count that the program saved for a test media file. */
-    static int views(String name) throws Exception {
+    /** The play count that the program saved for a file. */
+    static int views(File media) throws Exception {
         Properties counts = new Properties();
         File file = new File(System.getProperty("user.home"), "Videos/playlist/views.properties");
         if (file.exists()) counts.load(new FileReader(file));
-        return Integer.parseInt(counts.getProperty(media(name).getAbsolutePath(), "0"));
+        return Integer.parseInt(counts.getProperty(media.getAbsolutePath(), "0"));
     }
 
     /** Runs on the FX thread and returns its result; fails when the toolkit is not up yet. */
@@ -118,7 +118,7 @@ final class Harness {
     /**
      * Answers the native file dialog that is opening: types the path into its location bar, or
      * cancels it when the path is null. A folder path ending in '/' opens that folder and then
-     * selects all its entries.
+     * selects all its files; without the '/' a folder dialog takes the folder itself.
      */
     static void choose(String path) throws Exception {
         String dialog = null;
@@ -137,10 +137,12 @@ final class Harness {
             xdotool("key", "Escape");
             return;
         }
+        xdotool("key", "alt+Home");
+        Thread.sleep(500);
         xdotool("key", "ctrl+l");
         xdotool("type", "--delay", "10", path);
         Thread.sleep(700);
-        xdotool("key", "Return");
+        xdotool("key", "Delete", "Return");
         if (path.endsWith("/")) {
             Thread.sleep(800);
             xdotool("key", "ctrl+a", "Return");

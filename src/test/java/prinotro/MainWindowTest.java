@@ -50,7 +50,7 @@ class MainWindowTest {
 
     @Test
     void openVideoPlaysTheFileShowsItsTimesSeeksAndCountsThePlay() throws Exception {
-        int views = views("long.mp4");
+        int views = views(media("long.mp4"));
         openVideo("long.mp4");
         waitFor(() -> "00:15".equals(((Label) node("endtime")).getText()));
         waitFor(() -> !"00:00".equals(((Label) node("current")).getText()));
@@ -59,7 +59,7 @@ class MainWindowTest {
         fx(() -> { progress.setValue(12); progress.getOnMousePressed().handle(null); });
         waitFor(() -> player().getCurrentTime().toSeconds() >= 11.5);
 
-        assertEquals(views + 1, views("long.mp4"));
+        assertEquals(views + 1, views(media("long.mp4")));
     }
 
     @Test
