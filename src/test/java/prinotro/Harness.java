@@ -11,10 +11,13 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextField;
 import javafx.scene.media.MediaPlayer;
 import javafx.scene.media.MediaView;
 import javafx.stage.Stage;
@@ -156,6 +159,20 @@ final class Harness {
         String out = new String(p.getInputStream().readAllBytes());
         p.waitFor();
         return out.trim();
+    }
+
+    /** Waits for a dialog of the program, types the text into its field (if any) and presses OK. */
+    static void answer(String text) throws Exception {
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w.getScene().getRoot().lookup(".dialog-pane") instanceof DialogPane pane) {
+                    if (pane.lookup(".text-field") instanceof TextField field) field.setText(text);
+                    ((Button) pane.lookupButton(ButtonType.OK)).fire();
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     /** Waits for a dialog window of the program, closes it and returns its header and text. */
