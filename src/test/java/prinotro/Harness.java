@@ -10,6 +10,8 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.event.EventType;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -18,6 +20,10 @@ import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.media.MediaPlayer;
 import javafx.scene.media.MediaView;
 import javafx.stage.Stage;
@@ -96,6 +102,17 @@ final class Harness {
     static String source() {
         MediaPlayer mp = player();
         return mp == null ? "" : mp.getMedia().getSource();
+    }
+
+    /** Presses a key in the main window. */
+    static void key(KeyCode code) throws Exception {
+        fx(() -> Event.fireEvent(main.getScene(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false)));
+    }
+
+    /** A primary-button mouse event at the given screen point (scene point alike). */
+    static MouseEvent mouse(EventType<MouseEvent> type, double x, double y, int clicks) {
+        return new MouseEvent(type, x, y, x, y, MouseButton.PRIMARY, clicks, false, false, false, false, true, false, false,
+                true, false, false, null);
     }
 
     /** Fires a menu item of the main window's menu bar, found by its text, as a click does. */

@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javafx.application.Platform;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
@@ -22,7 +21,6 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.input.ContextMenuEvent;
-import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
@@ -90,11 +88,6 @@ class PlaylistManagerTest {
                 .map(n -> ((Label) n).getText()).reduce((a, b) -> a + " " + b).orElse(""));
     }
 
-    private static void doubleClick(Node node) throws Exception {
-        fx(() -> node.getOnMouseClicked().handle(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
-                false, false, false, false, true, false, false, true, false, false, null)));
-    }
-
     /** Opens a file's right-click menu and returns its items, with the submenu's items after them. */
     private static List<MenuItem> contextMenu(ListView<File> list, File file) throws Exception {
         ListCell<File> cell = cell(list, file);
@@ -120,7 +113,8 @@ class PlaylistManagerTest {
         ListView<File> list = child(videos, ListView.class, 0);
         assertEquals(List.of(newer, album, older), fx(() -> List.copyOf(list.getItems())));
         int views = views(older);
-        doubleClick(cell(list, older));
+        ListCell<File> cell = cell(list, older);
+        fx(() -> cell.getOnMouseClicked().handle(mouse(MouseEvent.MOUSE_CLICKED, 0, 0, 2)));
         waitFor(() -> source().endsWith("older.mp4"));
         fx(waitFor(() -> window("Playlist Manager"))::hide);
         videos = tab(0);

@@ -18,7 +18,6 @@ import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.DragEvent;
 import javafx.scene.input.Dragboard;
 import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
 import javafx.scene.input.TransferMode;
 import javafx.scene.layout.StackPane;
 import javafx.scene.media.MediaPlayer;
@@ -52,10 +51,6 @@ class PlaylistTest {
 
     private static WebView ad() {
         return (WebView) node("videoContainer").lookup("WebView");
-    }
-
-    private static void key(KeyCode code) throws Exception {
-        fx(() -> Event.fireEvent(main.getScene(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false)));
     }
 
     private static void drop(File... files) throws Exception {
