@@ -56,7 +56,8 @@ public class OnlineController implements Initializable {
     public void initialize(URL url, ResourceBundle rb) {
         engine = webView.getEngine();
         engine.setJavaScriptEnabled(true);
-        loadYouTube();
+        // Deferred until the WebView is in its window, which owns the no-connection warning.
+        Platform.runLater(this::loadYouTube);
     }
 
     /**

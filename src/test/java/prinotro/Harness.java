@@ -104,9 +104,9 @@ final class Harness {
         return mp == null ? "" : mp.getMedia().getSource();
     }
 
-    /** Presses a key in the main window. */
-    static void key(KeyCode code) throws Exception {
-        fx(() -> Event.fireEvent(main.getScene(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false)));
+    /** Presses a key in the main window, without waiting for what it opens. */
+    static void key(KeyCode code) {
+        Platform.runLater(() -> Event.fireEvent(main.getScene(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false)));
     }
 
     /** A primary-button mouse event at the given screen point (scene point alike). */

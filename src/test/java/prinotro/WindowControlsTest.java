@@ -12,7 +12,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.media.MediaPlayer;
@@ -62,8 +61,7 @@ class WindowControlsTest {
         key(KeyCode.M);
         backInTheMainWindow(pip);
 
-        Stage byKey = pictureInPicture(() -> Event.fireEvent(main.getScene(),
-                new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.M, false, false, false, false)));
+        Stage byKey = pictureInPicture(() -> key(KeyCode.M));
         fx(() -> ((Button) byKey.getScene().getRoot().lookup(".button")).fire());
         backInTheMainWindow(byKey);
 
