@@ -1215,11 +1215,13 @@ public class FXMLDocumentController implements Initializable {
     }
 
     /**
-     * Plays a fixed remote MP4 URL in a loop. Playback starts only once the player reports READY.
+     * Plays a remote MP4 URL in a loop, the system property prinotro.stream.url or else a fixed
+     * sample. Playback starts only once the player reports READY.
      */
     public void stream() {
         try {
-            String streamUrl = "https://www.learningcontainer.com/wp-content/uploads/2020/05/sample-mp4-file.mp4";
+            String streamUrl = System.getProperty("prinotro.stream.url",
+                    "https://www.learningcontainer.com/wp-content/uploads/2020/05/sample-mp4-file.mp4");
     
             // Dispose existing MediaPlayer
             if (mp != null) {
@@ -1228,7 +1230,7 @@ public class FXMLDocumentController implements Initializable {
     
             media = new Media(streamUrl); // Create new media from URL
             mp = new MediaPlayer(media);  // Pass media to MediaPlayer
-            mv = new MediaView(mp);       // Create a new MediaView
+            mv.setMediaPlayer(mp);        // Show it in the window's own MediaView
     
             mv.setPreserveRatio(true);
     
@@ -1244,10 +1246,11 @@ public class FXMLDocumentController implements Initializable {
             // Start playback once the media is ready
             mp.setOnReady(() -> {
                 // currentTime and endTime are wired only after READY. endTime sets another ready
-                // handler, which matters only for later READY transitions.
+                // handler, which is run here for this READY too, so the total time is shown.
                 mp.play();
                 currentTime();
                 endTime();
+                mp.getOnReady().run();
             });
     
             mp.setCycleCount(MediaPlayer.INDEFINITE);
