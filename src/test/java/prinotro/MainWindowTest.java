@@ -77,7 +77,7 @@ class MainWindowTest {
         Files.copy(media("short.mp4").toPath(), folder.resolve("b.mp4"));
         menu("Open Files");
         choose(folder + "/");
-        waitFor(() -> source().endsWith("b.mp4") && player().getStatus() == MediaPlayer.Status.PLAYING);
+        waitFor(() -> source().endsWith("b.mp4") && views(folder.resolve("a.mp4").toFile()) == 1);
     }
 
     @Test

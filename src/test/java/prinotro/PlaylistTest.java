@@ -49,6 +49,11 @@ class PlaylistTest {
         waitFor(() -> source().endsWith("/" + name) && (player().getStatus() == MediaPlayer.Status.PLAYING || ad().isVisible()));
     }
 
+    private static void loop(boolean on) throws Exception {
+        CheckMenuItem loop = (CheckMenuItem) item("Loop");
+        fx(() -> loop.setSelected(on));
+    }
+
     private static WebView ad() {
         return (WebView) node("videoContainer").lookup("WebView");
     }
@@ -68,6 +73,7 @@ class PlaylistTest {
     void openFolderPlaysItsTopLevelMediaInOrderAndMovesOnAtTheEnd() throws Exception {
         Path folder = folder("b.mp4", "a.mp3", "sub/c.mp4");
         Files.createFile(folder.resolve("notes.txt"));
+        loop(false);
         menu("Open Folder");
         choose(folder.toString());
         waitFor(() -> views(folder.resolve("a.mp3").toFile()) == 1);
@@ -88,8 +94,7 @@ class PlaylistTest {
 
     @Test
     void nextPreviousButtonsAndArrowKeysWrapAroundAndLoopReplays() throws Exception {
-        CheckMenuItem loop = (CheckMenuItem) item("Loop");
-        fx(() -> loop.setSelected(true));
+        loop(true);
         Path folder = folder("a.mp4", "b.mp4", "c.mp4");
         menu("Open Folder");
         choose(folder.toString());
@@ -106,13 +111,13 @@ class PlaylistTest {
         playing("b.mp4");
         Thread.sleep(3000);
         playing("b.mp4");
-        fx(() -> loop.setSelected(false));
     }
 
     @Test
     void dropReplacesThePlaylistWithTheDroppedMediaByNameAndKeepsItForNothingPlayable() throws Exception {
         Path folder = folder("Z.mp4", "x.mp3", "notes.txt");
         Path other = folder("m.mp4", "n.txt");
+        loop(true);
         drop(folder.toFile(), other.resolve("m.mp4").toFile(), other.resolve("n.txt").toFile());
         playing("m.mp4");
         drop(other.resolve("n.txt").toFile());

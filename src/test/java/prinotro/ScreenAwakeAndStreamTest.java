@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import com.sun.net.httpserver.HttpServer;
 
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.Label;
 import javafx.scene.media.MediaPlayer;
 
@@ -35,8 +36,10 @@ class ScreenAwakeAndStreamTest {
     @Test
     void screenStaysAwakeWhilePlayingAndMaySleepAfterPauseOrAtTheEndOfAFolder() throws Exception {
         Path folder = Files.createTempDirectory("media");
-        Files.copy(media("long.mp4").toPath(), folder.resolve("a.mp4"));
+        Files.copy(media("short.mp4").toPath(), folder.resolve("a.mp4"));
         Files.copy(media("short.mp4").toPath(), folder.resolve("b.mp4"));
+        CheckMenuItem loop = (CheckMenuItem) item("Loop");
+        fx(() -> loop.setSelected(true));
         menu("Open Folder");
         choose(folder.toString());
         waitFor(() -> source().endsWith("a.mp4") && player().getStatus() == MediaPlayer.Status.PLAYING);
@@ -45,6 +48,7 @@ class ScreenAwakeAndStreamTest {
         waitFor(() -> state() == ASLEEP_ALLOWED);
         fx(() -> ((Button) node("btnPlay")).fire());
         waitFor(() -> state() == AWAKE);
+        fx(() -> loop.setSelected(false));
         waitFor(() -> source().endsWith("b.mp4") && state() == ASLEEP_ALLOWED);
     }
 
