@@ -34,8 +34,7 @@ class ConverterTest {
 
     /** Chooses the video and presses Convert; returns the status and bar as Convert leaves them. */
     private static String convert(Path video) throws Exception {
-        Button choose = fx(() -> (Button) converter.getScene().getRoot().lookupAll(".button").stream()
-                .filter(b -> "Choose Video".equals(((Button) b).getText())).findFirst().orElseThrow());
+        Button choose = fx(() -> button(converter, "Choose Video"));
         Platform.runLater(choose::fire);
         choose(video.toString());
         Button convert = fx(() -> (Button) converter.getScene().lookup("#btnConvert"));

@@ -95,6 +95,17 @@ final class Harness {
         return (T) main.getScene().lookup("#" + id);
     }
 
+    /** Presses a button of the main window, found by its fx:id. */
+    static void press(String id) throws Exception {
+        fx(() -> ((Button) node(id)).fire());
+    }
+
+    /** A button of another window, found by its text. */
+    static Button button(Stage window, String text) {
+        return (Button) window.getScene().getRoot().lookupAll(".button").stream()
+                .filter(b -> text.equals(((Button) b).getText())).findFirst().orElseThrow();
+    }
+
     static MediaPlayer player() {
         return ((MediaView) node("mv")).getMediaPlayer();
     }
@@ -178,30 +189,26 @@ final class Harness {
         return out.trim();
     }
 
+    private static DialogPane shownDialog() {
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && w.getScene().getRoot().lookup(".dialog-pane") instanceof DialogPane pane) return pane;
+        }
+        return null;
+    }
+
     /** Waits for a dialog of the program, types the text into its field (if any) and presses OK. */
     static void answer(String text) throws Exception {
-        waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w.getScene().getRoot().lookup(".dialog-pane") instanceof DialogPane pane) {
-                    if (pane.lookup(".text-field") instanceof TextField field) field.setText(text);
-                    ((Button) pane.lookupButton(ButtonType.OK)).fire();
-                    return true;
-                }
-            }
-            return false;
+        DialogPane pane = waitFor(Harness::shownDialog);
+        fx(() -> {
+            if (pane.lookup(".text-field") instanceof TextField field) field.setText(text);
+            ((Button) pane.lookupButton(ButtonType.OK)).fire();
         });
     }
 
     /** Waits for a dialog window of the program, closes it and returns its header and text. */
     static String alert() throws Exception {
-        return waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w.getScene().getRoot().lookup(".dialog-pane") instanceof DialogPane pane) {
-                    w.hide();
-                    return pane.getHeaderText() + " " + pane.getContentText();
-                }
-            }
-            return null;
-        });
+        DialogPane pane = waitFor(Harness::shownDialog);
+        fx(pane.getScene().getWindow()::hide);
+        return pane.getHeaderText() + " " + pane.getContentText();
     }
 }

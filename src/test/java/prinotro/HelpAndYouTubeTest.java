@@ -40,8 +40,7 @@ class HelpAndYouTubeTest {
     }
 
     private static void press(Stage window, String text) {
-        Platform.runLater(() -> window.getScene().getRoot().lookupAll(".button").stream()
-                .filter(b -> text.equals(((Button) b).getText())).findFirst().map(b -> { ((Button) b).fire(); return b; }));
+        Platform.runLater(() -> button(window, text).fire());
     }
 
     /** Offline, the page's buttons that go online first warn, then show the offline page. */

@@ -9,7 +9,6 @@ import static prinotro.Harness.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javafx.scene.control.Button;
 import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.Label;
 import javafx.scene.control.Slider;
@@ -34,10 +33,6 @@ class MainWindowTest {
         menu("Open Video");
         choose(media(name).getPath());
         waitFor(() -> player() != before && source().endsWith(name) && player().getStatus() == MediaPlayer.Status.PLAYING);
-    }
-
-    private static void press(String button) throws Exception {
-        fx(() -> ((Button) node(button)).fire());
     }
 
     @Test

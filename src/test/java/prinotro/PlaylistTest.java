@@ -99,7 +99,7 @@ class PlaylistTest {
         menu("Open Folder");
         choose(folder.toString());
         playing("a.mp4");
-        fx(() -> ((Button) node("btnNextOverlay")).fire());
+        press("btnNextOverlay");
         playing("b.mp4");
         key(KeyCode.RIGHT);
         playing("c.mp4");
@@ -107,7 +107,7 @@ class PlaylistTest {
         playing("a.mp4");
         key(KeyCode.LEFT);
         playing("c.mp4");
-        fx(() -> ((Button) node("btnPreviousOverlay")).fire());
+        press("btnPreviousOverlay");
         playing("b.mp4");
         Thread.sleep(3000);
         playing("b.mp4");

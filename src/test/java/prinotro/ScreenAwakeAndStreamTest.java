@@ -9,7 +9,6 @@ import java.nio.file.Path;
 
 import com.sun.net.httpserver.HttpServer;
 
-import javafx.scene.control.Button;
 import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.Label;
 import javafx.scene.media.MediaPlayer;
@@ -44,9 +43,9 @@ class ScreenAwakeAndStreamTest {
         choose(folder.toString());
         waitFor(() -> source().endsWith("a.mp4") && player().getStatus() == MediaPlayer.Status.PLAYING);
         waitFor(() -> state() == AWAKE);
-        fx(() -> ((Button) node("btnPause")).fire());
+        press("btnPause");
         waitFor(() -> state() == ASLEEP_ALLOWED);
-        fx(() -> ((Button) node("btnPlay")).fire());
+        press("btnPlay");
         waitFor(() -> state() == AWAKE);
         fx(() -> loop.setSelected(false));
         waitFor(() -> source().endsWith("b.mp4") && state() == ASLEEP_ALLOWED);
