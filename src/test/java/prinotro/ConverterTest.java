@@ -52,7 +52,7 @@ class ConverterTest {
 
     @Test
     void convertTurnsAnMp4IntoA128kStereoMp3OfTheSameLength() throws Exception {
-        Path video = Files.copy(media("long.mp4").toPath(), Files.createTempDirectory("convert").resolve("clip.mp4"));
+        Path video = Files.copy(media("sound.mp4").toPath(), Files.createTempDirectory("convert").resolve("clip.mp4"));
         assertEquals("Converting... -1.0", convert(video));
         waitFor(() -> status().equals("COMPLETED"));
         assertTrue(alert().contains("Conversion completed successfully!"));
@@ -63,7 +63,7 @@ class ConverterTest {
         assertEquals(128000, info.getBitRate());
         assertEquals(2, info.getChannels());
         assertEquals(44100, info.getSamplingRate());
-        assertEquals(15.0, audio.getInfo().getDuration() / 1000.0, 0.2);
+        assertEquals(2.0, audio.getInfo().getDuration() / 1000.0, 0.2);
     }
 
     @Test

@@ -35,6 +35,10 @@ import javafx.stage.Window;
  */
 final class Harness {
 
+    /**
+     * The test clips. Only sound.mp4 and tone.mp3 carry sound: with the null sound device of a machine
+     * without a sound card, media with sound plays many times faster than real time; silent video keeps time.
+     */
     static final File MEDIA = new File("src/test/resources/media").getAbsoluteFile();
     static Stage main;
 

@@ -9,7 +9,6 @@ import java.nio.file.Path;
 
 import com.sun.net.httpserver.HttpServer;
 
-import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.Label;
 import javafx.scene.media.MediaPlayer;
 
@@ -35,10 +34,8 @@ class ScreenAwakeAndStreamTest {
     @Test
     void screenStaysAwakeWhilePlayingAndMaySleepAfterPauseOrAtTheEndOfAFolder() throws Exception {
         Path folder = Files.createTempDirectory("media");
-        Files.copy(media("short.mp4").toPath(), folder.resolve("a.mp4"));
-        Files.copy(media("short.mp4").toPath(), folder.resolve("b.mp4"));
-        CheckMenuItem loop = (CheckMenuItem) item("Loop");
-        fx(() -> loop.setSelected(true));
+        Files.copy(media("long.mp4").toPath(), folder.resolve("a.mp4"));
+        Files.copy(media("long.mp4").toPath(), folder.resolve("b.mp4"));
         menu("Open Folder");
         choose(folder.toString());
         waitFor(() -> source().endsWith("a.mp4") && player().getStatus() == MediaPlayer.Status.PLAYING);
@@ -47,8 +44,10 @@ class ScreenAwakeAndStreamTest {
         waitFor(() -> state() == ASLEEP_ALLOWED);
         press("btnPlay");
         waitFor(() -> state() == AWAKE);
-        fx(() -> loop.setSelected(false));
-        waitFor(() -> source().endsWith("b.mp4") && state() == ASLEEP_ALLOWED);
+        menu("Stop");
+        waitFor(() -> source().endsWith("b.mp4") && player().getStatus() == MediaPlayer.Status.PLAYING && state() == AWAKE);
+        menu("Stop");
+        waitFor(() -> state() == ASLEEP_ALLOWED);
     }
 
     @Test
