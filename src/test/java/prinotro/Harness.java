@@ -3,6 +3,7 @@ package prinotro;
 import java.io.File;
 import java.io.FileReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -53,6 +54,17 @@ final class Harness {
 
     static File media(String name) {
         return new File(MEDIA, name);
+    }
+
+    /** A new folder holding copies of the given clip under the given names (.mp3 gets the tone). */
+    static Path folder(String clip, String... names) throws Exception {
+        Path folder = Files.createTempDirectory("media");
+        for (String name : names) {
+            Path file = folder.resolve(name);
+            Files.createDirectories(file.getParent());
+            Files.copy(media(name.endsWith(".mp3") ? "tone.mp3" : clip).toPath(), file);
+        }
+        return folder;
     }
 
     /** The play count that the program saved for a file. */

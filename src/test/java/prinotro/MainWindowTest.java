@@ -67,9 +67,7 @@ class MainWindowTest {
 
     @Test
     void openFilesPlaysEachAndLeavesTheLastLoaded() throws Exception {
-        Path folder = Files.createTempDirectory("several");
-        Files.copy(media("short.mp4").toPath(), folder.resolve("a.mp4"));
-        Files.copy(media("short.mp4").toPath(), folder.resolve("b.mp4"));
+        Path folder = folder("short.mp4", "a.mp4", "b.mp4");
         menu("Open Files");
         choose(folder + "/");
         waitFor(() -> source().endsWith("b.mp4") && views(folder.resolve("a.mp4").toFile()) == 1);

@@ -33,17 +33,6 @@ class PlaylistTest {
         start();
     }
 
-    /** A new folder holding copies of the test media under the given names (.mp3 gets the tone). */
-    static Path folder(String... names) throws Exception {
-        Path folder = Files.createTempDirectory("media");
-        for (String name : names) {
-            Path file = folder.resolve(name);
-            Files.createDirectories(file.getParent());
-            Files.copy(media(name.endsWith(".mp3") ? "tone.mp3" : "short.mp4").toPath(), file);
-        }
-        return folder;
-    }
-
     /** Waits until the file plays; an ad that a playlist start brings up may have paused it. */
     private static void playing(String name) throws Exception {
         waitFor(() -> source().endsWith("/" + name) && (player().getStatus() == MediaPlayer.Status.PLAYING || ad().isVisible()));
@@ -71,7 +60,7 @@ class PlaylistTest {
 
     @Test
     void openFolderPlaysItsTopLevelMediaInOrderAndMovesOnAtTheEnd() throws Exception {
-        Path folder = folder("b.mp4", "a.mp3", "sub/c.mp4");
+        Path folder = folder("short.mp4", "b.mp4", "a.mp3", "sub/c.mp4");
         Files.createFile(folder.resolve("notes.txt"));
         loop(false);
         menu("Open Folder");
@@ -95,7 +84,7 @@ class PlaylistTest {
     @Test
     void nextPreviousButtonsAndArrowKeysWrapAroundAndLoopReplays() throws Exception {
         loop(true);
-        Path folder = folder("a.mp4", "b.mp4", "c.mp4");
+        Path folder = folder("short.mp4", "a.mp4", "b.mp4", "c.mp4");
         menu("Open Folder");
         choose(folder.toString());
         playing("a.mp4");
@@ -115,8 +104,8 @@ class PlaylistTest {
 
     @Test
     void dropReplacesThePlaylistWithTheDroppedMediaByNameAndKeepsItForNothingPlayable() throws Exception {
-        Path folder = folder("Z.mp4", "x.mp3", "notes.txt");
-        Path other = folder("m.mp4", "n.txt");
+        Path folder = folder("short.mp4", "Z.mp4", "x.mp3", "notes.txt");
+        Path other = folder("short.mp4", "m.mp4", "n.txt");
         loop(true);
         drop(folder.toFile(), other.resolve("m.mp4").toFile(), other.resolve("n.txt").toFile());
         playing("m.mp4");
@@ -128,7 +117,7 @@ class PlaylistTest {
 
     @Test
     void adShowsEveryFewPlaylistStartsAndSkipHidesItAndResumes() throws Exception {
-        Path folder = folder("a.mp4", "b.mp4");
+        Path folder = folder("short.mp4", "a.mp4", "b.mp4");
         drop(folder.toFile());
         WebView ad = fx(() -> ad());
         Button skip = fx(() -> (Button) ((StackPane) node("videoContainer")).getChildren().stream()

@@ -33,9 +33,7 @@ class ScreenAwakeAndStreamTest {
 
     @Test
     void screenStaysAwakeWhilePlayingAndMaySleepAfterPauseOrAtTheEndOfAFolder() throws Exception {
-        Path folder = Files.createTempDirectory("media");
-        Files.copy(media("long.mp4").toPath(), folder.resolve("a.mp4"));
-        Files.copy(media("long.mp4").toPath(), folder.resolve("b.mp4"));
+        Path folder = folder("long.mp4", "a.mp4", "b.mp4");
         menu("Open Folder");
         choose(folder.toString());
         waitFor(() -> source().endsWith("a.mp4") && player().getStatus() == MediaPlayer.Status.PLAYING);
