@@ -118,7 +118,9 @@ class PlaylistTest {
     @Test
     void adShowsEveryFewPlaylistStartsAndSkipHidesItAndResumes() throws Exception {
         Path folder = folder("short.mp4", "a.mp4", "b.mp4");
+        loop(true);
         drop(folder.toFile());
+        playing("a.mp4");
         WebView ad = fx(() -> ad());
         Button skip = fx(() -> (Button) ((StackPane) node("videoContainer")).getChildren().stream()
                 .filter(n -> n instanceof Button b && b.getText().startsWith("Skip Ad")).findFirst().orElseThrow());
