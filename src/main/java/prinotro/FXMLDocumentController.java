@@ -271,8 +271,8 @@ public class FXMLDocumentController implements Initializable {
             });
 
             currentTime();
-            endTime();
             progressTime();
+            endTime();
         } catch (Exception e) {
         }
     }
@@ -590,7 +590,8 @@ public class FXMLDocumentController implements Initializable {
             double currentVolume = volumeSlider.getValue();
             mp.setVolume(currentVolume / 100);
     
-            // Any slider change, including ones made by code, clears the attention check item.
+            // Any slider change clears the attention check item; attVolume checks it again after
+            // its own change.
             volumeSlider.valueProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> {
                 mp.setVolume(newValue.doubleValue() / 100);
                 attention.setSelected(false);
@@ -775,6 +776,7 @@ public class FXMLDocumentController implements Initializable {
         try {
             if (attention.isSelected()) {
                 volumeSlider.setValue(15);
+                attention.setSelected(true);
             } else {
                 volumeSlider.setValue(75);
             }

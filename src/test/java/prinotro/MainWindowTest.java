@@ -41,6 +41,7 @@ class MainWindowTest {
         assertTrue(main.isShowing());
         waitFor(() -> source().endsWith("SubscribeGif.mp4") && player().getStatus() == MediaPlayer.Status.PLAYING);
         assertEquals(MediaPlayer.INDEFINITE, (int) fx(() -> player().getCycleCount()));
+        waitFor(() -> "00:02".equals(((Label) node("endtime")).getText()));
     }
 
     @Test
@@ -148,6 +149,7 @@ class MainWindowTest {
         fx(() -> attention.setSelected(true));
         menu("Attention");
         waitFor(() -> volume.getValue() == 15 && player().getVolume() == 0.15);
+        assertTrue(fx(() -> attention.isSelected()));
         fx(() -> attention.setSelected(false));
         menu("Attention");
         waitFor(() -> volume.getValue() == 75 && player().getVolume() == 0.75);
