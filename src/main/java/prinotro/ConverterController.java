@@ -45,9 +45,9 @@ public class ConverterController implements Initializable {
             if (selectedFile != null) {
                 String path = selectedFile.getAbsolutePath(); //gets the path of the selected file
                 videoUrl.setText(path);
-                // The output path is the input path with every ".mp4" replaced by ".mp3", so
-                // C:\media\clip.mp4 gives C:\media\clip.mp3 in the same folder.
-                audioUrl.setText(path.replace(".mp4", ".mp3"));
+                // The output path is the input path with every ".mp4", in any case, replaced by
+                // ".mp3", so C:\media\clip.MP4 gives C:\media\clip.mp3 in the same folder.
+                audioUrl.setText(path.replaceAll("(?i)\\.mp4", ".mp3"));
                 btnConvert.setDisable(false);
                 status.setText("");
             }
@@ -106,7 +106,8 @@ public class ConverterController implements Initializable {
                 progressBar.progressProperty().unbind(); //unbind the task with gui elements
                 progressBar.setProgress(1);
                 status.setText("COMPLETED");
-                btnConvert.setDisable(false);
+                // The fields are cleared below, so Convert waits for the next chosen video.
+                btnConvert.setDisable(true);
                 videoUrl.setText("");
                 audioUrl.setText("");
                 Alert alert = new Alert(Alert.AlertType.INFORMATION);

@@ -38,8 +38,9 @@ class ConverterTest {
         Platform.runLater(choose::fire);
         choose(video.toString());
         Button convert = fx(() -> (Button) converter.getScene().lookup("#btnConvert"));
-        waitFor(() -> !convert.isDisabled());
-        assertEquals(video.toString().replace(".mp4", ".mp3"), fx(() -> ((TextField) converter.getScene().lookup("#audioUrl")).getText()));
+        TextField audio = fx(() -> (TextField) converter.getScene().lookup("#audioUrl"));
+        String mp3 = video.toString().replaceFirst("\\.\\w+$", ".mp3");
+        waitFor(() -> !convert.isDisabled() && audio.getText().equals(mp3));
         return fx(() -> {
             convert.fire();
             return status() + " " + ((ProgressBar) converter.getScene().lookup("#progressBar")).getProgress();
@@ -64,6 +65,16 @@ class ConverterTest {
         assertEquals(2, info.getChannels());
         assertEquals(44100, info.getSamplingRate());
         assertEquals(2.0, audio.getInfo().getDuration() / 1000.0, 0.2);
+    }
+
+    @Test
+    void anUpperCaseExtensionGivesAnMp3BesideTheVideoAndLeavesTheVideoWhole() throws Exception {
+        Path video = Files.copy(media("sound.mp4").toPath(), Files.createTempDirectory("convert").resolve("CLIP.MP4"));
+        convert(video);
+        waitFor(() -> status().equals("COMPLETED"));
+        alert();
+        assertTrue(new File(video.getParent().toFile(), "CLIP.mp3").isFile());
+        assertEquals(Files.size(media("sound.mp4").toPath()), Files.size(video));
     }
 
     @Test
