@@ -20,6 +20,7 @@ import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.event.EventHandler;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Bounds;
@@ -66,6 +67,7 @@ public class PrinoTro extends Application {
 
     private double dragOffsetX, dragOffsetY;
     private PauseTransition autoHideTimer;
+    private ChangeListener<Bounds> clipSizer;
 
     @Override
     public void start(Stage stage) throws Exception {
@@ -203,11 +205,13 @@ public class PrinoTro extends Application {
             clip.setArcHeight(cornerRadius * 2);
             mv.setClip(clip);
             // Keeps the rounded clip the same size as the video while the animation resizes the
-            // window.
-            mv.layoutBoundsProperty().addListener((obs, oldVal, newVal) -> {
+            // window. The listener for an earlier PiP's clip is removed first.
+            if (clipSizer != null) mv.layoutBoundsProperty().removeListener(clipSizer);
+            clipSizer = (obs, oldVal, newVal) -> {
                 clip.setWidth(newVal.getWidth());
                 clip.setHeight(newVal.getHeight());
-            });
+            };
+            mv.layoutBoundsProperty().addListener(clipSizer);
 
             Scene pipScene = new Scene(pipRoot, 800, 600);
             pipScene.setFill(Color.TRANSPARENT);
@@ -253,7 +257,7 @@ public class PrinoTro extends Application {
             // Double-click, the close button and a window close request all animate back instead
             // of closing at once.
             pipRoot.setOnMouseClicked(e -> { if (e.getClickCount() == 2) restoreToOriginal(owner); });
-            pipStage.setOnCloseRequest(e -> restoreToOriginal(owner));
+            pipStage.setOnCloseRequest(e -> { e.consume(); restoreToOriginal(owner); });
         } else {
             restoreToOriginal(owner);
         }
@@ -261,10 +265,11 @@ public class PrinoTro extends Application {
 
     /**
      * pipStage stays non-null during the 0.6 s animation, so a toggle in that time starts another
-     * restore rather than opening a new window.
+     * restore rather than opening a new window; only the first restore to finish puts mv back.
      */
     private void restoreToOriginal(Stage owner) {
         if (pipStage != null) {
+            Stage restoring = pipStage;
             Bounds boundsInScreen = owner.getScene().getRoot().localToScreen(owner.getScene().getRoot().getBoundsInLocal());
 
             Timeline tl = animateStage(pipStage,
@@ -272,6 +277,7 @@ public class PrinoTro extends Application {
                     boundsInScreen.getMinX(), boundsInScreen.getMinY(), boundsInScreen.getWidth(), boundsInScreen.getHeight());
 
             tl.setOnFinished(e -> {
+                if (pipStage != restoring) return;
                 // The window is closed before mv is re-added. Index 0 places the video behind the
                 // container's other children.
                 pipStage.close();

@@ -1,6 +1,7 @@
 package prinotro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static prinotro.Harness.*;
 
@@ -68,9 +69,13 @@ class WindowControlsTest {
         Stage again = pictureInPicture(pipButton::fire);
         fx(() -> again.getScene().getRoot().getOnMouseClicked().handle(mouse(MouseEvent.MOUSE_CLICKED, 5, 5, 2)));
         backInTheMainWindow(again);
+        Throwable[] thrown = new Throwable[1];
+        fx(() -> Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> thrown[0] = e));
         Stage last = pictureInPicture(pipButton::fire);
-        fx(pipButton::fire);
+        fx(() -> { pipButton.fire(); pipButton.fire(); });
         backInTheMainWindow(last);
+        Thread.sleep(500);
+        assertNull(thrown[0]);
     }
 
     @Test
