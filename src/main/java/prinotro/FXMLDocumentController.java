@@ -563,26 +563,33 @@ public class FXMLDocumentController implements Initializable {
     } 
 
     /**
-     * Each call adds one more listener to the slider. The listeners read the field mp, so ones
-     * added for earlier players still drive whichever player is current.
+     * The slider listeners that rateSpeed and rateVolume register. They read the field mp, so they
+     * drive whichever player is current.
+     */
+    private final InvalidationListener rateListener = observable -> mp.setRate(rateSlider.getValue() / 1.0);
+    // Any slider change clears the attention check item; attVolume checks it again after its own
+    // change.
+    private final ChangeListener<Number> volumeListener = (observable, oldValue, newValue) -> {
+        mp.setVolume(newValue.doubleValue() / 100);
+        attention.setSelected(false);
+    };
+
+    /**
+     * Each call removes the listener before adding it again, so the slider holds it once.
      */
     @FXML
     private void rateSpeed() {
         try {
             rateSlider.setValue(mp.getRate() * 1.0);
-            rateSlider.valueProperty().addListener(new InvalidationListener() {
-                @Override
-                public void invalidated(Observable observable) {
-                    mp.setRate(rateSlider.getValue() / 1.0);
-                }
-            });
+            rateSlider.valueProperty().removeListener(rateListener);
+            rateSlider.valueProperty().addListener(rateListener);
         } catch (Exception e) {
         }
     }
 
     /**
-     * Maps the slider to MediaPlayer volume by dividing by 100: slider 75 gives 0.75. Each call
-     * adds one more listener.
+     * Maps the slider to MediaPlayer volume by dividing by 100: slider 75 gives 0.75. Like
+     * rateSpeed, it keeps one listener on the slider.
      */
     @FXML
     private void rateVolume() {
@@ -590,12 +597,8 @@ public class FXMLDocumentController implements Initializable {
             double currentVolume = volumeSlider.getValue();
             mp.setVolume(currentVolume / 100);
     
-            // Any slider change clears the attention check item; attVolume checks it again after
-            // its own change.
-            volumeSlider.valueProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> {
-                mp.setVolume(newValue.doubleValue() / 100);
-                attention.setSelected(false);
-            });
+            volumeSlider.valueProperty().removeListener(volumeListener);
+            volumeSlider.valueProperty().addListener(volumeListener);
         } catch (Exception e) {}
     }
 
@@ -1323,7 +1326,7 @@ public class FXMLDocumentController implements Initializable {
             try {
                 Path p = playlistsFolder.toPath();
                 Files.setAttribute(p, "dos:hidden", true);
-            } catch (IOException ignored) { }
+            } catch (IOException | UnsupportedOperationException ignored) { }
         }
 
         // Counts file name inside the playlist folder. savePlayCounts and loadPlayCounts both
@@ -1561,8 +1564,8 @@ private Tab createFoldersTab() {
             dialog.initOwner(playlistPane.getScene().getWindow());
             dialog.getDialogPane().setMaxWidth(Double.NEGATIVE_INFINITY); // <-- remove fixed width
             dialog.showAndWait().ifPresent(newName -> {
-                // Blank names and unchanged names are ignored.
-                if (!newName.trim().isEmpty() && !newName.equals(selected)) {
+                // Blank names, unchanged names and names of other playlists are ignored.
+                if (!newName.trim().isEmpty() && !newName.equals(selected) && !playlists.containsKey(newName)) {
                     int index = playlistNames.getSelectionModel().getSelectedIndex();
                     playlistNames.getItems().set(index, newName);
     

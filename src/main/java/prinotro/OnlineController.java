@@ -164,7 +164,8 @@ public class OnlineController implements Initializable {
             final URL url = new URL("http://www.google.com");
             final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(3000);
-            conn.getContent();
+            conn.getInputStream().close();
+            conn.disconnect();
             return true;
         } catch (UnknownHostException e) {
             return false;
