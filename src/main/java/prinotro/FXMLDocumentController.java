@@ -29,7 +29,6 @@ import java.util.logging.Logger;
 import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
-import javafx.beans.Observable;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.value.ChangeListener;
@@ -262,13 +261,7 @@ public class FXMLDocumentController implements Initializable {
 
             // The slider holds the playback rate directly: slider 1.5 gives rate 1.5. The *1.0 and
             // /1.0 do not change the value.
-            rateSlider.setValue(mp.getRate() * 1.0);
-            rateSlider.valueProperty().addListener(new InvalidationListener() {
-                @Override
-                public void invalidated(Observable observable) {
-                    mp.setRate(rateSlider.getValue() / 1.0);
-                }
-            });
+            rateSpeed();
 
             currentTime();
             progressTime();
