@@ -259,8 +259,7 @@ public class FXMLDocumentController implements Initializable {
 
             rateVolume();
 
-            // The slider holds the playback rate directly: slider 1.5 gives rate 1.5. The *1.0 and
-            // /1.0 do not change the value.
+            // The slider holds the playback rate directly: slider 1.5 gives rate 1.5.
             rateSpeed();
 
             currentTime();
@@ -559,7 +558,7 @@ public class FXMLDocumentController implements Initializable {
      * The slider listeners that rateSpeed and rateVolume register. They read the field mp, so they
      * drive whichever player is current.
      */
-    private final InvalidationListener rateListener = observable -> mp.setRate(rateSlider.getValue() / 1.0);
+    private final InvalidationListener rateListener = observable -> mp.setRate(rateSlider.getValue());
     // Any slider change clears the attention check item; attVolume checks it again after its own
     // change.
     private final ChangeListener<Number> volumeListener = (observable, oldValue, newValue) -> {
@@ -573,7 +572,7 @@ public class FXMLDocumentController implements Initializable {
     @FXML
     private void rateSpeed() {
         try {
-            rateSlider.setValue(mp.getRate() * 1.0);
+            rateSlider.setValue(mp.getRate());
             rateSlider.valueProperty().removeListener(rateListener);
             rateSlider.valueProperty().addListener(rateListener);
         } catch (Exception e) {
@@ -757,7 +756,7 @@ public class FXMLDocumentController implements Initializable {
     }
     
     private void showAlert(String message) {
-        Alert alert = new Alert(Alert.AlertType.valueOf("INFORMATION"));
+        Alert alert = new Alert(Alert.AlertType.INFORMATION);
         alert.initOwner(borderPane.getScene().getWindow());
         alert.setHeaderText(null);
         alert.setContentText(message);
@@ -984,8 +983,8 @@ public class FXMLDocumentController implements Initializable {
                 // Media view sizing
                 DoubleProperty width = mv.fitWidthProperty();
                 DoubleProperty height = mv.fitHeightProperty();
-                width.bind(javafx.beans.binding.Bindings.selectDouble(mv.sceneProperty(), "width"));
-                height.bind(javafx.beans.binding.Bindings.selectDouble(mv.sceneProperty(), "height"));
+                width.bind(Bindings.selectDouble(mv.sceneProperty(), "width"));
+                height.bind(Bindings.selectDouble(mv.sceneProperty(), "height"));
                 rateVolume();
     
             } catch (URISyntaxException ex) {

@@ -17,7 +17,7 @@ public class ScreenAwake {
 	 * JNA interface to access the Windows API function SetThreadExecutionState
 	 */
 	public interface Kernel32 extends Library {
-		Kernel32 INSTANCE = (Kernel32) Native.load("kernel32", Kernel32.class);
+		Kernel32 INSTANCE = Native.load("kernel32", Kernel32.class);
 
 		/**
 		 * Sets the thread execution state that controls system and display sleep.
