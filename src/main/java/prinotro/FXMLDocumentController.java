@@ -432,7 +432,6 @@ public class FXMLDocumentController implements Initializable {
     
                 File selectedFile = fc.showOpenDialog(stage);
                 if (selectedFile == null) return; // handle cancellation
-                selectedFile.getAbsolutePath();
     
                 path = selectedFile.toURI().toString();
     
@@ -504,7 +503,6 @@ public class FXMLDocumentController implements Initializable {
     
                 File selectedFile = fc.showOpenDialog(stage);
                 if (selectedFile == null) return; // user cancelled
-                selectedFile.getAbsolutePath();
     
                 path = selectedFile.toURI().toString();
 
@@ -936,8 +934,6 @@ public class FXMLDocumentController implements Initializable {
     
         if (selectedFiles != null) {
             for (File file : selectedFiles) {
-                file.getAbsolutePath();
-    
                 // Convert the file path to a URI
                 String filePath = file.toURI().toString();
                 
