@@ -89,7 +89,7 @@ public class ConverterController implements Initializable {
         progressBar.setProgress(0D);
         // A negative value puts the bar into indeterminate mode, since the encoder reports no
         // progress here.
-        progressBar.setProgress(-1);
+        progressBar.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
         status.setText("Converting...");
         
         // The video path is read here on the FX thread and captured by the task.

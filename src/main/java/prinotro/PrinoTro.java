@@ -309,7 +309,7 @@ public class PrinoTro extends Application {
         h.addListener((obs, oldVal, newVal) -> stage.setHeight(newVal.doubleValue()));
 
         Timeline tl = new Timeline(
-                new KeyFrame(Duration.seconds(0),
+                new KeyFrame(Duration.ZERO,
                         new KeyValue(x, fromX), new KeyValue(y, fromY),
                         new KeyValue(w, fromW), new KeyValue(h, fromH)),
                 new KeyFrame(Duration.seconds(0.6),
