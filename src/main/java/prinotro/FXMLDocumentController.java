@@ -1650,11 +1650,11 @@ private Tab createFoldersTab() {
         Menu addToPlaylist = new Menu("Add to Playlist");
         // Each add appends and rewrites that playlist file. Adding the same file twice lists it
         // twice.
-        for (String list : playlists.keySet()) {
-            MenuItem plItem = new MenuItem(list);
+        for (String playlistName : playlists.keySet()) {
+            MenuItem plItem = new MenuItem(playlistName);
             plItem.setOnAction(e -> {
-                playlists.get(list).add(file);
-                savePlaylistToFolder(list, playlists.get(list));
+                playlists.get(playlistName).add(file);
+                savePlaylistToFolder(playlistName, playlists.get(playlistName));
             });
             addToPlaylist.getItems().add(plItem);
         }

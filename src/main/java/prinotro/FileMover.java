@@ -97,11 +97,11 @@ public class FileMover {
      */
     public static void logError(Exception e) {
         try {
-            String userVideos = System.getProperty("user.home") + File.separator + "Documents";
-            File logFile = new File(userVideos, "log.txt");
-            File videosDir = new File(userVideos);
-            if (!videosDir.exists()) {
-                videosDir.mkdirs();
+            String userDocuments = System.getProperty("user.home") + File.separator + "Documents";
+            File logFile = new File(userDocuments, "log.txt");
+            File documentsDir = new File(userDocuments);
+            if (!documentsDir.exists()) {
+                documentsDir.mkdirs();
             }
             try (PrintWriter pw = new PrintWriter(new FileWriter(logFile, true))) {
                 pw.println("=== ERROR at " + LocalDateTime.now() + " ===");
